@@ -1,0 +1,5 @@
+package com.taldavik.mcuport.usb;
+
+public final class R {
+  private R() {}
+}

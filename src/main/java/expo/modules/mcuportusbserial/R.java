@@ -1,0 +1,5 @@
+package expo.modules.mcuportusbserial;
+
+public final class R {
+  private R() {}
+}
