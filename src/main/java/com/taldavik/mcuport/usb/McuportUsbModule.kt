@@ -19,6 +19,11 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 /**
+ * 5000 ms is five seconds.
+ */
+private const val TIMEOUT_MS = 5000
+
+/**
  * McuportUsb — raw USB host access for JS: listing boards, asking for permission,
  * claiming an interface and doing control transfers on it.
  */
@@ -157,7 +162,7 @@ class McuportUsbModule : Module() {
             // 0x21 is host-to-device, class request, interface recipient, addressed to the claimed
             // interface.
             val n = open.conn.controlTransfer(
-                0x21, request, value, open.iface.id, data, data.size, 5000,
+                0x21, request, value, open.iface.id, data, data.size, TIMEOUT_MS,
             )
             // A short write counts as a failure too, not only a negative return.
             if (n < 0 || n != data.size) throw UsbError("control transfer out failed (request $request, $n of ${data.size} bytes)")
@@ -169,8 +174,8 @@ class McuportUsbModule : Module() {
             val open = opened[handle] ?: throw UsbError("no open board with handle $handle")
             val buf = ByteArray(length)
             // 0xA1 is device-to-host, class request, interface recipient, so wIndex carries the
-            // claimed interface number; 5000 is the timeout in milliseconds.
-            val n = open.conn.controlTransfer(0xA1, request, value, open.iface.id, buf, length, 5000)
+            // claimed interface number; TIMEOUT_MS bounds the wait.
+            val n = open.conn.controlTransfer(0xA1, request, value, open.iface.id, buf, length, TIMEOUT_MS)
             if (n < 0) throw UsbError("control transfer in failed (request $request)")
             // The device may return fewer bytes than asked, so the buffer is cut to n; asking for
             // 64 and receiving 18 yields 18 bytes.
