@@ -34,10 +34,10 @@ fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitio
 
 @Suppress("FunctionName")
 class ModuleDefinitionBuilder {
-  @PublishedApi internal var name = ""
-  @PublishedApi internal val constants = mutableMapOf<String, Any?>()
+  internal var name = ""
+  internal val constants = mutableMapOf<String, Any?>()
   @PublishedApi internal val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
-  @PublishedApi internal var onDestroy: () -> Unit = {}
+  internal var onDestroy: () -> Unit = {}
 
   fun Name(name: String) {
     this.name = name
