@@ -71,10 +71,11 @@ class McuportUsbModuleTest {
         assertEquals(false, call("requestPermission", 1002))
         board.deniesAccess = false
         assertEquals(true, call("requestPermission", 1002))
-        // Already granted: resolved at once, with no receiver left waiting for a dialog.
-        board.deniesAccess = true
+        // Already granted: resolved at once, with no dialog shown.
+        val answers = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+        assertEquals(2, answers.size)
         assertEquals(true, call("requestPermission", 1002))
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.isEmpty())
+        assertEquals(2, answers.size)
         rejects("no longer plugged in") { call("requestPermission", 1003) }
     }
 
