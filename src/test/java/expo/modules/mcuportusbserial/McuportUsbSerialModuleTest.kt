@@ -56,7 +56,10 @@ class McuportUsbSerialModuleTest {
     val devices = (call("listDevices") as List<*>).map { it as Map<*, *> }.associateBy { it["deviceId"] }
     val esp = devices.getValue(1002)
     assertEquals("/dev/bus/usb/001/002", esp["deviceName"])
-    assertEquals(listOf(0x303a, 0x1001, "ESP32-S3", "Espressif"), listOf(esp["vendorId"], esp["productId"], esp["productName"], esp["manufacturerName"]))
+    assertEquals(
+      listOf(0x303a, 0x1001, "ESP32-S3", "Espressif"),
+      listOf(esp["vendorId"], esp["productId"], esp["productName"], esp["manufacturerName"])
+    )
     assertNull(esp["serialNumber"])
     assertEquals(false, esp["hasPermission"])
     assertEquals(true, esp["looksLikeSerial"])

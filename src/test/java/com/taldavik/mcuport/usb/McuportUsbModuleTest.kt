@@ -55,7 +55,10 @@ class McuportUsbModuleTest {
     @Test
     fun listDevicesDescribesEachBoard() {
         val d = (call("listDevices") as List<*>).single() as Map<*, *>
-        assertEquals(listOf(1002, 0x303a, 0x1001, "ESP32-S3", false), listOf(d["deviceId"], d["vendorId"], d["productId"], d["productName"], d["hasPermission"]))
+        assertEquals(
+            listOf(1002, 0x303a, 0x1001, "ESP32-S3", false),
+            listOf(d["deviceId"], d["vendorId"], d["productId"], d["productName"], d["hasPermission"]),
+        )
         assertEquals(
             listOf(
                 mapOf("number" to 0, "alternate" to 0, "class" to 2, "subclass" to 2, "protocol" to 1),
