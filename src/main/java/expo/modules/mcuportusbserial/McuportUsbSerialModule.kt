@@ -20,6 +20,7 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -56,7 +57,8 @@ class McuportUsbSerialModule : Module() {
 
   /** Source of handles for opened ports, and the ports open under each handle. */
   private val ids = AtomicInteger(1)
-  private val open = HashMap<Int, Port>()
+  // Concurrent, as the sync functions and the async read and write run on different threads.
+  private val open = ConcurrentHashMap<Int, Port>()
 
   /**
    * Throwing here gives every caller a coded error instead of a null context.
