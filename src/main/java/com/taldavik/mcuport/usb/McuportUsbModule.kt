@@ -52,13 +52,13 @@ class McuportUsbModule : Module() {
         "productName" to d.productName,
         "hasPermission" to usb.hasPermission(d),
         "interfaces" to (0 until d.interfaceCount).map { i ->
-            val ui = d.getInterface(i)
+            val iface = d.getInterface(i)
             mapOf(
-                "number" to ui.id,
-                "alternate" to ui.alternateSetting,
-                "class" to ui.interfaceClass,
-                "subclass" to ui.interfaceSubclass,
-                "protocol" to ui.interfaceProtocol,
+                "number" to iface.id,
+                "alternate" to iface.alternateSetting,
+                "class" to iface.interfaceClass,
+                "subclass" to iface.interfaceSubclass,
+                "protocol" to iface.interfaceProtocol,
             )
         },
     )
@@ -92,14 +92,14 @@ class McuportUsbModule : Module() {
                     override fun onReceive(c: Context, intent: Intent) {
                         // Only answer the permission broadcast for this device.
                         if (intent.action != ACTION_PERMISSION) return
-                        val granted_device = if (Build.VERSION.SDK_INT >= 33)
+                        val broadcastDevice = if (Build.VERSION.SDK_INT >= 33)
                             intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
                         else
                             @Suppress("DEPRECATION")
                             intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                         // A broadcast without a device extra is still taken as the answer for this
                         // request.
-                        if (granted_device != null && granted_device.deviceId != deviceId) return
+                        if (broadcastDevice != null && broadcastDevice.deviceId != deviceId) return
                         // Unregistering can race with another delivery; an already removed
                         // receiver throws, which is ignored.
                         try { ctx.unregisterReceiver(this) } catch (_: IllegalArgumentException) {}
