@@ -125,7 +125,7 @@ class McuportUsbSerialModule : Module() {
       val filter = IntentFilter(action)
       // From API 33 the receiver is registered as not exported. The explicit-package intent still
       // reaches it.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
       } else {
         @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -133,7 +133,7 @@ class McuportUsbSerialModule : Module() {
       }
 
       // The pending intent is mutable so the system can add EXTRA_PERMISSION_GRANTED to it.
-      val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+      val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
       // Using deviceId as the request code keeps pending intents for different devices distinct.
       // The explicit package limits delivery to this app.
       val pending = PendingIntent.getBroadcast(

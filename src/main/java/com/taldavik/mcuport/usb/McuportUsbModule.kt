@@ -92,7 +92,7 @@ class McuportUsbModule : Module() {
                     override fun onReceive(c: Context, intent: Intent) {
                         // Only answer the permission broadcast for this device.
                         if (intent.action != ACTION_PERMISSION) return
-                        val broadcastDevice = if (Build.VERSION.SDK_INT >= 33)
+                        val broadcastDevice = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                             intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
                         else
                             @Suppress("DEPRECATION")
@@ -114,7 +114,7 @@ class McuportUsbModule : Module() {
             )
             // From API 31 the flag must be explicit; mutable lets the system add EXTRA_DEVICE and
             // EXTRA_PERMISSION_GRANTED to the intent.
-            val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             // The device id as request code keeps requests for different boards from sharing one
             // PendingIntent.
             val pi = PendingIntent.getBroadcast(
