@@ -299,13 +299,12 @@ class McuportUsbSerialModule : Module() {
 
   private fun findDevice(deviceId: Int): UsbDevice {
     // A device that has been unplugged no longer appears in deviceList.
-    val device = usb.deviceList.values.firstOrNull { it.deviceId == deviceId }
+    return usb.deviceList.values.firstOrNull { it.deviceId == deviceId }
       ?: throw CodedException(
         "mcuport_usb_gone",
         "That board is no longer plugged in",
         null
       )
-    return device
   }
 
   /** Whether this device has any CDC serial interface at all, whether or not we were granted it. */
