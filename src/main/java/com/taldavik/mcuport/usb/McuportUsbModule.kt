@@ -19,7 +19,7 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 /**
- * 5000 ms is five seconds.
+ * How long a control transfer may wait for the board before it counts as failed.
  */
 private const val TIMEOUT_MS = 5000
 
